@@ -47,7 +47,8 @@ wArray(short l_id, InputStream l_is,AtomicLong l_max_datasize) throws ParseExcep
 				case INT:
 				case LONG:
 				case FLOAT:
-				case DOUBLE: {
+				case DOUBLE:
+				case PERCAENTAGE: {
 					wobj=new wNumber((short)0,elements_type,l_is,l_max_datasize);
 					break;
 					}

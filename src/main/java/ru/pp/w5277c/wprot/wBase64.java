@@ -145,7 +145,7 @@ public String toString() {
 
 @Override
 public String toJSON(IObjId l_dict) {
-	return super.toJSON(l_dict)+(null==value?"null":(String)value);
+	return super.toJSON(l_dict)+"\""+(null==value?"null":(String)value)+"\"";
 	}
 
 }

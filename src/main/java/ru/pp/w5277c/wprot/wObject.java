@@ -89,6 +89,7 @@ public class wObject
 			case LONG:
 			case FLOAT:
 			case DOUBLE:
+			case PERCAENTAGE:
 				return new wNumber(id,type,l_is,l_max_datasize);			
 			case UTF8_STRING:
 				return new wString(id,l_is,l_max_datasize);

@@ -38,7 +38,8 @@ public class WArray extends WObject {
           case INT:
           case LONG:
           case FLOAT:
-          case DOUBLE:    wobj = new WNumber((short)0, elements_type, l_link, l_max_datasize);   break;
+          case DOUBLE:
+          case PERCAENTAGE: wobj = new WNumber((short)0, elements_type, l_link, l_max_datasize);   break;
           case UTF8_STRING:   wobj = new WString((short)0, l_link, l_max_datasize);    break;
           case BASE64:        wobj = new WBase64((short)0, l_link, l_max_datasize); break;
           case BYTES:         wobj = new WBytes((short)0, l_link, l_max_datasize);  break;

@@ -93,6 +93,6 @@ public class WBase64 extends WObject {
 
   @Override
   public String toJSON(IObjId l_dict) {
-    return super.toJSON(l_dict)+(null==value?"null":(String)value);
+    return super.toJSON(l_dict)+"\""+(null==value?"null":(String)value)+"\"";
   }
 }

@@ -76,7 +76,7 @@ public class WObject {
 		try {
 			switch(type) {
 				case OBJECT: return new WObject(id, link, max_datasize);
-				case BOOLEAN: case BYTE: case SHORT: case INT: case LONG: case FLOAT: case DOUBLE: return new WNumber(id, type, link, max_datasize);
+				case BOOLEAN: case BYTE: case SHORT: case INT: case LONG: case FLOAT: case DOUBLE: case PERCAENTAGE: return new WNumber(id, type, link, max_datasize);
 				case UTF8_STRING: return new WString(id, link, max_datasize);
 				case BASE64: return new WBase64(id, link, max_datasize);
 				case BYTES: return new WBytes(id, link, max_datasize);

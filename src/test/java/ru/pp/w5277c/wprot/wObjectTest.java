@@ -117,6 +117,37 @@ public class wObjectTest
 	}
 
 	@Test
+	public void percentage_round_trip() throws Exception
+	{
+		wObject root=new wObject();
+		root.add(new wNumber(Field.PCT,new Percentage(1,4)));
+		wArray arr=new wArray(Field.ARR);
+		arr.add(new wNumber(new Percentage(3,6)));
+		root.add(arr);
+		wObject read=wObject.parse(new ByteArrayInputStream(to_bytes(root)));
+		Percentage p=(Percentage)read.get(Field.PCT).get_value();
+		assertEquals(1f,p.getAmount(),0f);
+		assertEquals(4f,p.getTotal(),0f);
+		p=(Percentage)read.get(Field.ARR).getItems().getFirst().get_value();
+		assertEquals(3f,p.getAmount(),0f);
+		assertEquals(6f,p.getTotal(),0f);
+	}
+
+	@Test
+	public void to_json() throws Exception
+	{
+		wObject root=new wObject();
+		root.add(new wString(Field.STR,"s"));
+		root.add(new wBase64(Field.B64,"AQID"));
+		root.add(new wNumber(Field.INT,5));
+		wArray arr=new wArray(Field.ARR);
+		arr.add(new wString("a"));
+		arr.add(new wString("b"));
+		root.add(arr);
+		assertEquals("{\"STR\":\"s\",\"B64\":\"AQID\",\"INT\":5,\"ARR\":[\"a\",\"b\"]}",root.toJSON(Field.STR));
+	}
+
+	@Test
 	public void percentage_parse()
 	{
 		Percentage p=Percentage.parsePercentage("1,5/3");
