@@ -16,6 +16,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import ru.pp.w5277c.wprot.enums.EOT;
 import ru.pp.w5277c.wprot.interfaces.ICode;
@@ -101,6 +102,13 @@ public class wPacket
 	
 	public wPacket(InputStream l_is, AtomicLong l_max_datasize) throws Exception
 	{
+		this(l_is,l_max_datasize,null);
+	}
+
+	//Конструктор для чтения из потока с ключом для расшифровки
+	public wPacket(InputStream l_is, AtomicLong l_max_datasize, SecretKey l_key) throws Exception
+	{
+		key=l_key;
 		instance_qntr.incrementAndGet();
 		
 		wObject tmp=null;
@@ -152,7 +160,7 @@ public class wPacket
 				if(0!=(flags&FLAG_ENCRYPTED)) 
 				{
 					Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					c.init(Cipher.DECRYPT_MODE, key);
+					c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
 					is=new CipherInputStream(l_is,c);
 				}
 				
@@ -210,7 +218,7 @@ public class wPacket
 				if(0!=(flags&FLAG_ENCRYPTED))
 				{
 					Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					c.init(Cipher.ENCRYPT_MODE, key);
+					c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
 					CipherOutputStream cos=new CipherOutputStream(l_os,c);
 					cos.write(baos.toByteArray());
 					cos.flush(); cos.close();

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -43,6 +47,32 @@ public class wPacketTest
 			check_header(read);
 			assertEquals(compressed,read.is_compressed());
 			wObjectTest.check_tree(read.get_body());
+		}
+	}
+
+	@Test
+	public void encrypted_round_trip() throws Exception
+	{
+		SecretKey key=new SecretKeySpec(new byte[]{1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16},"AES");
+		SecretKey other=new SecretKeySpec(new byte[16],"AES");
+		for(boolean compressed:new boolean[]{false,true})
+		{
+			wPacket packet=packet(wObjectTest.tree());
+			packet.encrypt_enable(key);
+			if(compressed) packet.compress_enable();
+			ByteArrayOutputStream baos=new ByteArrayOutputStream();
+			packet.write(baos);
+			wPacket read=new wPacket(new ByteArrayInputStream(baos.toByteArray()),new AtomicLong(1<<20),key);
+			check_header(read);
+			wObjectTest.check_tree(read.get_body());
+			try
+			{
+				new wPacket(new ByteArrayInputStream(baos.toByteArray()),new AtomicLong(1<<20),other);
+				fail();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 	}
 
