@@ -8,6 +8,12 @@ import ru.pp.w5277c.wprot.wPacket;
 import ru.pp.w5277c.wprot.wString;
 import ru.pp.w5277c.wprot.interfaces.ICode;
 import ru.pp.w5277c.wprot.interfaces.IObjId;
+import ru.pp.w5277c.wprot2.WArray;
+import ru.pp.w5277c.wprot2.WNumber;
+import ru.pp.w5277c.wprot2.WObject;
+import ru.pp.w5277c.wprot2.WPacket;
+import ru.pp.w5277c.wprot2.WStreamLink;
+import ru.pp.w5277c.wprot2.WString;
 
 //Пример: тело в сжатом пакете, записанное в массив байт и прочитанное обратно
 public class Example
@@ -52,5 +58,27 @@ public class Example
 		wPacket read=new wPacket(new ByteArrayInputStream(baos.toByteArray()));
 		System.out.println(read.toString(Code.DATA));
 		System.out.println(read.get_body().toJSON(Field.ID));
+
+		//То же тело в wprot2: сжатый WPacket через WStreamLink на массивах байт
+		WObject body2=new WObject();
+		body2.add(new WNumber(Field.ID,42));
+		body2.add(new WString(Field.NAME,"sensor"));
+		WArray tags2=new WArray(Field.TAGS);
+		tags2.add(new WNumber(1));
+		tags2.add(new WNumber(2));
+		body2.add(tags2);
+		WObject owner2=new WObject(Field.OWNER);
+		owner2.add(new WString(Field.NAME,"w5277c"));
+		body2.add(owner2);
+
+		WPacket packet2=new WPacket(Code.DATA);
+		packet2.set_body(body2);
+		packet2.compress_enable();
+		baos=new ByteArrayOutputStream();
+		packet2.write(new WStreamLink(0,null,baos));
+
+		WPacket read2=new WPacket(new WStreamLink(0,new ByteArrayInputStream(baos.toByteArray()),null));
+		System.out.println(read2.toString(Code.DATA));
+		System.out.println(read2.get_body().toJSON(Field.ID));
 	}
 }

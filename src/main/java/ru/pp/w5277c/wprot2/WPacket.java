@@ -9,9 +9,12 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import ru.pp.w5277c.wprot.enums.EOT;
 import ru.pp.w5277c.wprot.interfaces.ICode;
@@ -81,6 +84,12 @@ public class WPacket {
 	}
 	
 	public WPacket(WLink link, AtomicLong max_datasize) throws Exception {
+		this(link, max_datasize, null);
+	}
+	
+	//Из канала, с ключом для расшифровки
+	public WPacket(WLink link, AtomicLong max_datasize, SecretKey l_key) throws Exception {
+		key=l_key;
 		instance_qntr.incrementAndGet();
 
 		int octet=WObject.read_byte(link) & 0xFF;
@@ -116,13 +125,29 @@ public class WPacket {
 		if(0==(flags & FLAG_EMPTY)) {
 			WObject wobj=null;
 			WLink wp_link=link;
+			InputStream is=new InputStream() {
+				@Override
+				public int read() {
+					return link.read();
+				}
+				
+				@Override
+				public int read(byte[] buffer, int offset, int length) {
+					return link.read(buffer, offset, length);
+				}
+			};
 			
 			if(0!=(flags & FLAG_ENCRYPTED)) {
 				Cipher c=Cipher.getInstance("AES/CBC/PKCS5Padding");
-				c.init(Cipher.DECRYPT_MODE, key);
+				c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
+				is=new CipherInputStream(is, c);
 			}
 
 			if(0!=(flags & FLAG_COMPRESSED)) {
+				is=new InflaterInputStream(is, inflater, 1);
+			}
+			if(0!=(flags & (FLAG_COMPRESSED | FLAG_ENCRYPTED))) {
+				wp_link=new WStreamLink(link.session_id, is, null);
 			}
 			wobj=WObject.parse(wp_link, max_datasize);
 			if(EOT.OBJECT!=wobj.get_type()) {
@@ -160,14 +185,19 @@ public class WPacket {
 				ByteArrayOutputStream baos=new ByteArrayOutputStream();
 				if(0!=(flags & FLAG_COMPRESSED)) {
 					DeflaterOutputStream dos=new DeflaterOutputStream(baos, deflater);
+					body.write(new WStreamLink(link.session_id, null, dos));
 					dos.finish();
 					dos.flush();
 					dos.close();
 				}
+				else {
+					body.write(new WStreamLink(link.session_id, null, baos));
+				}
 				
 				if(0!=(flags & FLAG_ENCRYPTED)) {
 					Cipher c=Cipher.getInstance("AES/CBC/PKCS5Padding");
-					c.init(Cipher.ENCRYPT_MODE, key);
+					c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
+					pb.write(c.doFinal(baos.toByteArray()));
 				}
 				else {
 					pb.write(baos.toByteArray());
