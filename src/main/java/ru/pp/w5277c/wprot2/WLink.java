@@ -1,5 +1,7 @@
 package ru.pp.w5277c.wprot2;
 
+import java.util.Arrays;
+
 public abstract class WLink implements Runnable {
   protected int ECHO_PERIOD  = 1000;
   
@@ -36,5 +38,6 @@ public abstract class WLink implements Runnable {
     echo_data[index++]=(byte)(sn&0xFF); //Serial number
     echo_data[index++]=(byte)0xFF;     //Datalength
     echo_data[index++]=(byte)0xFF;     //Datalength
+    write(Arrays.copyOf(echo_data, index));
   }
 }

@@ -25,9 +25,13 @@ public enum ECode {
 	public static ECode from(byte l_id) {
 		switch (l_id) {
 		case 0:
-			return ECode.ECHO;
+			return ECode.AUTH;
 		case 1:
+			return ECode.ECHO;
+		case 2:
 			return ECode.DATA;
+		case 3:
+			return ECode.ENDP;
 		}
 		return null;
 	}
