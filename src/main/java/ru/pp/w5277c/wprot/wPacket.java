@@ -2,6 +2,8 @@ package ru.pp.w5277c.wprot;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -155,19 +157,27 @@ public class wPacket
 			if(0==(flags&FLAG_EMPTY))
 			{ 
 				InputStream is=l_is;
+				CipherInputStream cis=null;
 				
 				//Don't change order
 				if(0!=(flags&FLAG_ENCRYPTED)) 
 				{
-					Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+					Cipher c = Cipher.getInstance("AES/CBC/NoPadding"); //Дополнение снимаем после тела
 					c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
-					is=new CipherInputStream(l_is,c);
+					is=cis=new CipherInputStream(block_stream(l_is),c);
 				}
 				
 				if(0!=(flags&FLAG_COMPRESSED)) is=new InflaterInputStream(is,inflater,1);
 					
 				tmp=wObject.parse(is,l_max_datasize);
 				if(EOT.OBJECT!=tmp.get_type()) throw new ParseException("wObject must be first",0); 
+				//Дочитываем конец сжатого потока и дополнение шифра, не трогая следующий пакет
+				if(0!=(flags&FLAG_COMPRESSED)) while(-1!=is.read());
+				if(null!=cis)
+				{
+					int pad=0==cis.available()?16:cis.available();
+					for(int i=0;i<pad;i++) if(pad!=cis.read()) throw new ParseException("Incorrect padding",0);
+				}
 				body=tmp; 
 			}
 			else body=new wObject();
@@ -184,6 +194,20 @@ public class wPacket
 	public static InputStream bytes2stream(byte[] l_data, int l_offset, int l_length)
 	{
 		return new ByteArrayInputStream(l_data,l_offset,l_length);
+	}
+
+	//Чтение ровно по блоку шифра (16 байт), чтобы CipherInputStream не заходил в следующий пакет
+	public static InputStream block_stream(InputStream l_is)
+	{
+		return new FilterInputStream(l_is)
+		{
+			@Override
+			public int read(byte[] l_buffer, int l_offset, int l_length) throws IOException
+			{
+				System.arraycopy(wObject.read_bytes(in,16),0,l_buffer,l_offset,16);
+				return 16;
+			}
+		};
 	}
 
 	public void write(OutputStream l_os) throws Exception
@@ -205,6 +229,7 @@ public class wPacket
 
 				if(0!=(flags&FLAG_COMPRESSED))
 				{
+					deflater.reset(); //Повторная запись того же пакета
 					DeflaterOutputStream dos = new DeflaterOutputStream(baos, deflater);
 					body.write(dos);
 					dos.finish(); dos.flush(); dos.close();

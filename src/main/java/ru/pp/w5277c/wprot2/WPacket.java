@@ -16,6 +16,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
+import ru.pp.w5277c.wprot.wPacket;
 import ru.pp.w5277c.wprot.enums.EOT;
 import ru.pp.w5277c.wprot.interfaces.ICode;
 
@@ -137,10 +138,11 @@ public class WPacket {
 				}
 			};
 			
+			CipherInputStream cis=null;
 			if(0!=(flags & FLAG_ENCRYPTED)) {
-				Cipher c=Cipher.getInstance("AES/CBC/PKCS5Padding");
+				Cipher c=Cipher.getInstance("AES/CBC/NoPadding"); //Дополнение снимаем после тела
 				c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
-				is=new CipherInputStream(is, c);
+				is=cis=new CipherInputStream(wPacket.block_stream(is), c);
 			}
 
 			if(0!=(flags & FLAG_COMPRESSED)) {
@@ -152,6 +154,18 @@ public class WPacket {
 			wobj=WObject.parse(wp_link, max_datasize);
 			if(EOT.OBJECT!=wobj.get_type()) {
 				throw new ParseException("wObject must be first", 0);
+			}
+			//Дочитываем конец сжатого потока и дополнение шифра, не трогая следующий пакет
+			if(0!=(flags & FLAG_COMPRESSED)) {
+				while(-1!=is.read());
+			}
+			if(null!=cis) {
+				int pad=0==cis.available()?16:cis.available();
+				for(int i=0;i<pad;i++) {
+					if(pad!=cis.read()) {
+						throw new ParseException("Incorrect padding", 0);
+					}
+				}
 			}
 			
 			body=(WObject)wobj;
@@ -184,6 +198,7 @@ public class WPacket {
 			if(0!=(flags & (FLAG_COMPRESSED | FLAG_ENCRYPTED))) {
 				ByteArrayOutputStream baos=new ByteArrayOutputStream();
 				if(0!=(flags & FLAG_COMPRESSED)) {
+					deflater.reset(); //Повторная запись того же пакета
 					DeflaterOutputStream dos=new DeflaterOutputStream(baos, deflater);
 					body.write(new WStreamLink(link.session_id, null, dos));
 					dos.finish();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.SecretKey;
@@ -21,11 +22,17 @@ public class wPacketTest
 		return packet;
 	}
 
-	static wPacket round_trip(wPacket l_packet) throws Exception
+	//Пакет отправлен дважды в один поток и прочитан оттуда дважды
+	static wPacket round_trip(wPacket l_packet, SecretKey l_key) throws Exception
 	{
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		l_packet.write(baos);
-		return new wPacket(new ByteArrayInputStream(baos.toByteArray()));
+		l_packet.write(baos);
+		InputStream is=new ByteArrayInputStream(baos.toByteArray());
+		check_header(new wPacket(is,new AtomicLong(1<<20),l_key));
+		wPacket read=new wPacket(is,new AtomicLong(1<<20),l_key);
+		assertEquals(-1,is.read());
+		return read;
 	}
 
 	static void check_header(wPacket l_packet)
@@ -43,7 +50,7 @@ public class wPacketTest
 		{
 			wPacket packet=packet(wObjectTest.tree());
 			if(compressed) packet.compress_enable();
-			wPacket read=round_trip(packet);
+			wPacket read=round_trip(packet,null);
 			check_header(read);
 			assertEquals(compressed,read.is_compressed());
 			wObjectTest.check_tree(read.get_body());
@@ -60,11 +67,11 @@ public class wPacketTest
 			wPacket packet=packet(wObjectTest.tree());
 			packet.encrypt_enable(key);
 			if(compressed) packet.compress_enable();
-			ByteArrayOutputStream baos=new ByteArrayOutputStream();
-			packet.write(baos);
-			wPacket read=new wPacket(new ByteArrayInputStream(baos.toByteArray()),new AtomicLong(1<<20),key);
+			wPacket read=round_trip(packet,key);
 			check_header(read);
 			wObjectTest.check_tree(read.get_body());
+			ByteArrayOutputStream baos=new ByteArrayOutputStream();
+			packet.write(baos);
 			try
 			{
 				new wPacket(new ByteArrayInputStream(baos.toByteArray()),new AtomicLong(1<<20),other);
@@ -79,7 +86,7 @@ public class wPacketTest
 	@Test
 	public void empty_body_round_trip() throws Exception
 	{
-		wPacket read=round_trip(packet(new wObject()));
+		wPacket read=round_trip(packet(new wObject()),null);
 		check_header(read);
 		assertTrue(read.get_body().isEmpty());
 	}

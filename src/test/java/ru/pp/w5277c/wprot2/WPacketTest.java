@@ -35,7 +35,14 @@ public class WPacketTest {
   public void round_trip_plain_compressed_encrypted() throws Exception {
     for(int mode=0; mode<4; mode++) {
       boolean compressed=0!=(mode&1), encrypted=0!=(mode&2);
-      WPacket read=read(write(compressed, encrypted), 1<<20, KEY);
+      //Два пакета подряд в одном канале
+      ByteArrayOutputStream baos=new ByteArrayOutputStream();
+      baos.write(write(compressed, encrypted));
+      baos.write(write(compressed, encrypted));
+      WLink link=new WStreamLink(1, new ByteArrayInputStream(baos.toByteArray()), null);
+      new WPacket(link, new AtomicLong(1<<20), KEY);
+      WPacket read=new WPacket(link, new AtomicLong(1<<20), KEY);
+      assertEquals(-1, link.read());
       assertTrue(read.is_request());
       assertEquals(7, read.get_sn());
       assertEquals(Code.DATA.get_id(), read.get_code());
