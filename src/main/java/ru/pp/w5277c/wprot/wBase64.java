@@ -49,7 +49,7 @@ wBase64(short l_id, InputStream l_is,AtomicLong l_max_datasize) throws IOExcepti
 		value="";
 		}
 	else {
-		if(0L>l_max_datasize.addAndGet(((size+2)/3)*4*(-1L))) {throw new ParseException("Max allowable size has been reached",0);}
+		if(0L>l_max_datasize.addAndGet(((size+2L)/3)*4*(-1L))) {throw new ParseException("Max allowable size has been reached",0);}
 		data=read_bytes(l_is, size);
 		buffer=new char[((size+2)/3)*4];
 		int index=0, pos=0;

@@ -33,7 +33,7 @@ public class WBase64 extends WObject {
     
     if(0==size) value="";
     else {
-      if(0>l_max_datasize.addAndGet(((size+2)/3)*4*(-1))) {
+      if(0>l_max_datasize.addAndGet(((size+2L)/3)*4*(-1))) {
         throw new ParseException("Max allowable size has been reached", 0);
       }
       

@@ -114,6 +114,16 @@ public class wObjectTest
 			assertTrue(e instanceof ParseException);
 			assertEquals("Unknown type:99",e.getMessage());
 		}
+		try
+		{
+			//base64 объявляет 2e9 байт
+			wObject.parse(new ByteArrayInputStream(new byte[]{0,1,21,0x77,0x35,(byte)0x94,0}),new AtomicLong(1<<20));
+			fail();
+		}
+		catch(Exception e)
+		{
+			assertEquals("Max allowable size has been reached",e.getMessage());
+		}
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.text.ParseException;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 
@@ -62,5 +64,17 @@ public class WObjectTest {
     ByteArrayOutputStream baos=new ByteArrayOutputStream();
     tree().write(new WStreamLink(1, null, baos));
     check_tree(WObject.parse(new WStreamLink(1, new ByteArrayInputStream(baos.toByteArray()), null)));
+  }
+  
+  @Test
+  public void base64_size_over_budget() throws Exception {
+    //base64 объявляет 2e9 байт
+    try {
+      WObject.parse(new WStreamLink(1, new ByteArrayInputStream(new byte[]{0, 1, 21, 0x77, 0x35, (byte)0x94, 0}), null), new AtomicLong(1<<20));
+      fail();
+    }
+    catch(ParseException e) {
+      assertEquals("Max allowable size has been reached", e.getMessage());
+    }
   }
 }
