@@ -340,6 +340,7 @@ public class wObject
 				break;
 			}
 		}
+		if(null==result) list.add(l_wobj); //Нового id в списке нет
 		
 		indexes.put(l_wobj.get_id(),l_wobj);
 		

@@ -235,6 +235,9 @@ public class WObject {
 				break;
 			}
 		}
+		if(null==result) {
+			list.add(l_wobj); //Нового id в списке нет
+		}
 
 		indexes.put(l_wobj.get_id(), l_wobj);
 		

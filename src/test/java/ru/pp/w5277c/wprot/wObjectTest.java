@@ -127,6 +127,16 @@ public class wObjectTest
 	}
 
 	@Test
+	public void put_adds_or_replaces() throws Exception
+	{
+		wObject root=new wObject();
+		assertNull(root.put(new wString(Field.STR,"a")));
+		assertEquals("a",root.put(new wString(Field.STR,"b")).getString());
+		assertEquals(1,root.getItems().size());
+		assertEquals("b",wObject.parse(new ByteArrayInputStream(to_bytes(root))).get(Field.STR).getString());
+	}
+
+	@Test
 	public void percentage_round_trip() throws Exception
 	{
 		wObject root=new wObject();

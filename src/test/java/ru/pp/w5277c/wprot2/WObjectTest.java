@@ -67,6 +67,14 @@ public class WObjectTest {
   }
   
   @Test
+  public void put_adds_or_replaces() throws Exception {
+    WObject root=new WObject();
+    assertNull(root.put(new WString(Field.STR, "a")));
+    assertEquals("a", root.put(new WString(Field.STR, "b")).getString());
+    assertEquals(1, root.getItems().size());
+  }
+  
+  @Test
   public void base64_size_over_budget() throws Exception {
     //base64 объявляет 2e9 байт
     try {
