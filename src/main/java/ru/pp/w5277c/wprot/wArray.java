@@ -156,8 +156,8 @@ public String toJSON(IObjId l_dict) {
 					}
 				sb.append("]");
 				}
-			else if(EOT.UTF8_STRING==wobj.get_type() || EOT.BASE64==wobj.get_type()) {
-				sb.append("\"").append(wobj.get_value().toString()).append("\"");
+			else if(EOT.UTF8_STRING==wobj.get_type() || EOT.BASE64==wobj.get_type() || EOT.PERCAENTAGE==wobj.get_type()) {
+				sb.append("\"").append(json_escape(wobj.get_value().toString())).append("\"");
 				}
 			else {
 				sb.append(wobj.get_value().toString());

@@ -358,7 +358,7 @@ public String toString() {
 
 @Override
 public String toJSON(IObjId l_dict) {
-	return super.toJSON(l_dict)+(null==value?"null":value.toString());
+	return super.toJSON(l_dict)+(null==value?"null":(EOT.PERCAENTAGE==type?"\""+value+"\"":value.toString()));
 	}
 
 }

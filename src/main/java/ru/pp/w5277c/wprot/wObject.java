@@ -454,6 +454,19 @@ public class wObject
 		
 		return (null==iobjid?"null":"\""+iobjid.toString()+"\"")+":";
 	}
+
+	//Экранирование строки для JSON
+	public static String json_escape(String l_str)
+	{
+		StringBuilder sb=new StringBuilder();
+		for(char ch:l_str.toCharArray())
+		{
+			if('"'==ch||'\\'==ch) sb.append('\\').append(ch);
+			else if(0x20>ch) sb.append(String.format("\\u%04x",(int)ch));
+			else sb.append(ch);
+		}
+		return sb.toString();
+	}
 	
 	byte[] parseHexBinary(String l_hex_string)
 	{

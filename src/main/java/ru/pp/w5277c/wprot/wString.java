@@ -70,6 +70,6 @@ public class wString extends wObject
 	@Override
 	public String toJSON(IObjId l_dict)
 	{
-		return super.toJSON(l_dict)+"\""+(null==value?"null":(String)value)+"\"";
+		return super.toJSON(l_dict)+"\""+(null==value?"null":json_escape((String)value))+"\"";
 	}
 }

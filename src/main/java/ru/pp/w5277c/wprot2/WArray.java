@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.enums.EOT;
 import ru.pp.w5277c.wprot.interfaces.IObjId;
 
@@ -103,8 +104,8 @@ public class WArray extends WObject {
           }
           sb.append("]");
         }
-        else if((EOT.UTF8_STRING==wobj.get_type())||(EOT.BASE64==wobj.get_type())) {
-          sb.append("\"").append(wobj.get_value().toString()).append("\"");
+        else if((EOT.UTF8_STRING==wobj.get_type())||(EOT.BASE64==wobj.get_type())||(EOT.PERCAENTAGE==wobj.get_type())) {
+          sb.append("\"").append(wObject.json_escape(wobj.get_value().toString())).append("\"");
         }
         else sb.append(wobj.get_value().toString());
         sb.append(",");

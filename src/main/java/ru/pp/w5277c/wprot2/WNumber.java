@@ -187,6 +187,6 @@ public class WNumber extends WObject {
 
   @Override
   public String toJSON(IObjId l_dict) {
-    return super.toJSON(l_dict)+(null==value?"null":value.toString());
+    return super.toJSON(l_dict)+(null==value?"null":(EOT.PERCAENTAGE==type?"\""+value+"\"":value.toString()));
   }
 }

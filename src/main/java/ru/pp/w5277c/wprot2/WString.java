@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.util.concurrent.atomic.AtomicLong;
 
+import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.enums.EOT;
 import ru.pp.w5277c.wprot.interfaces.IObjId;
 
@@ -58,6 +59,6 @@ public class WString extends WObject {
 	
 	@Override
 	public String toJSON(IObjId l_dict) {
-		return super.toJSON(l_dict)+"\""+(null==value?"null":(String)value)+"\"";
+		return super.toJSON(l_dict)+"\""+(null==value?"null":wObject.json_escape((String)value))+"\"";
 	}
 }

@@ -157,14 +157,18 @@ public class wObjectTest
 	public void to_json() throws Exception
 	{
 		wObject root=new wObject();
-		root.add(new wString(Field.STR,"s"));
+		root.add(new wString(Field.STR,"s\"\\\n"));
 		root.add(new wBase64(Field.B64,"AQID"));
 		root.add(new wNumber(Field.INT,5));
+		root.add(new wNumber(Field.PCT,new Percentage(1,4)));
 		wArray arr=new wArray(Field.ARR);
-		arr.add(new wString("a"));
+		arr.add(new wString("a\""));
 		arr.add(new wString("b"));
 		root.add(arr);
-		assertEquals("{\"STR\":\"s\",\"B64\":\"AQID\",\"INT\":5,\"ARR\":[\"a\",\"b\"]}",root.toJSON(Field.STR));
+		wArray pcts=new wArray(Field.OBJ);
+		pcts.add(new wNumber(new Percentage(3,6)));
+		root.add(pcts);
+		assertEquals("{\"STR\":\"s\\\"\\\\\\u000a\",\"B64\":\"AQID\",\"INT\":5,\"PCT\":\"1.0/4.0\",\"ARR\":[\"a\\\"\",\"b\"],\"OBJ\":[\"3.0/6.0\"]}",root.toJSON(Field.STR));
 	}
 
 	@Test

@@ -67,6 +67,20 @@ public class WObjectTest {
   }
   
   @Test
+  public void to_json() throws Exception {
+    WObject root=new WObject();
+    root.add(new WString(Field.STR, "s\"\\\n"));
+    root.add(new WNumber(Field.PCT, new WPercentage(1, 4)));
+    WArray arr=new WArray(Field.ARR);
+    arr.add(new WString("a\""));
+    root.add(arr);
+    WArray pcts=new WArray(Field.OBJ);
+    pcts.add(new WNumber(new WPercentage(3, 6)));
+    root.add(pcts);
+    assertEquals("{\"STR\":\"s\\\"\\\\\\u000a\",\"PCT\":\"1.0/4.0\",\"ARR\":[\"a\\\"\"],\"OBJ\":[\"3.0/6.0\"]}", root.toJSON(Field.STR));
+  }
+  
+  @Test
   public void put_adds_or_replaces() throws Exception {
     WObject root=new WObject();
     assertNull(root.put(new WString(Field.STR, "a")));
