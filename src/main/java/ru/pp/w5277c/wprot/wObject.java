@@ -148,8 +148,7 @@ public class wObject
 	public static short read_short(SocketChannel l_sc) throws IOException
 	{
 		ByteBuffer bb=ByteBuffer.allocate(2);
-		int result=l_sc.read(bb);
-		if(-1==result) throw new EOFException();
+		while(bb.hasRemaining()) if(-1==l_sc.read(bb)) throw new EOFException(); //Канал может отдать часть байт
 			
 		bb.flip();			
 		return bb.getShort();
@@ -184,8 +183,7 @@ public class wObject
 	public static int read_int(SocketChannel l_sc) throws IOException
 	{
 		ByteBuffer bb=ByteBuffer.allocate(4);
-		int result=l_sc.read(bb);
-		if(-1==result) throw new EOFException();
+		while(bb.hasRemaining()) if(-1==l_sc.read(bb)) throw new EOFException(); //Канал может отдать часть байт
 			
 		bb.flip();			
 		return bb.getInt();
@@ -221,8 +219,7 @@ public class wObject
 	public static long read_long(SocketChannel l_sc) throws IOException
 	{
 		ByteBuffer bb=ByteBuffer.allocate(8);
-		int result=l_sc.read(bb);
-		if(-1==result) throw new EOFException();
+		while(bb.hasRemaining()) if(-1==l_sc.read(bb)) throw new EOFException(); //Канал может отдать часть байт
 		
 		bb.flip();			
 		return bb.getLong();

@@ -144,7 +144,7 @@ public class wPacket
 				}
 				default:
 				{
-					int reserved_block_size=wObject.read_octet(l_is); //Read size of reserved block
+					int reserved_block_size=wObject.read_octet(l_is)&0xFF; //Read size of reserved block
 					wObject.read_bytes(l_is, reserved_block_size); //Skip reserved block
 					break;
 				}

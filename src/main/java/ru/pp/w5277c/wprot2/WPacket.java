@@ -117,7 +117,7 @@ public class WPacket {
 				break;
 			}
 			default: {
-				int reserved_block_size=WObject.read_byte(link);
+				int reserved_block_size=WObject.read_byte(link) & 0xFF;
 				WObject.read_bytes(link, reserved_block_size);
 				break;
 			}
