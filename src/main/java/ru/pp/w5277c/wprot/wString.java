@@ -13,19 +13,19 @@ import ru.pp.w5277c.wprot.interfaces.IObjId;
 
 public class wString extends wObject
 {
-	wString(short l_id, InputStream l_is, AtomicLong l_max_dadasize) throws IOException, ParseException
+	wString(short l_id, InputStream l_is, AtomicLong l_max_datasize) throws IOException, ParseException
 	{	
 		id=l_id;
 		type=EOT.UTF8_STRING;
 		
 		int size=read_short(l_is)&0xFFFF;
 		
-		if(0>l_max_dadasize.addAndGet(-2L)) throw new ParseException("Max allowable size has been reached",0);
+		if(0>l_max_datasize.addAndGet(-2L)) throw new ParseException("Max allowable size has been reached",0);
 		
 		if(0==size) value="";
 		else
 		{
-			if(0>l_max_dadasize.addAndGet(size*-1)) throw new ParseException("Max allowable size has been reached",0);
+			if(0>l_max_datasize.addAndGet(size*-1)) throw new ParseException("Max allowable size has been reached",0);
 			
 			value=new String(read_bytes(l_is,size),"UTF-8");
 		}

@@ -9,7 +9,7 @@ public abstract class WLink implements Runnable {
   protected long session_id;
   
   private short sn_cntr=0;    //Счетчик серийных номеров
-  private Short approoved_sn=null;
+  private Short approved_sn=null;
   
   public WLink(long l_session_id) {
     session_id=l_session_id;

@@ -35,10 +35,10 @@ public enum EOT {
   EOT(int l_id) { id = l_id; }
   public int get_id() { return id; }
   public static EOT fromInt(int l_id) {
-    EOT resutl=ids.get(l_id);
-    if(null==resutl) {
-      resutl=EOT.UNKNOWN;
+    EOT result=ids.get(l_id);
+    if(null==result) {
+      result=EOT.UNKNOWN;
     }
-    return resutl; 
+    return result; 
   }
 }
