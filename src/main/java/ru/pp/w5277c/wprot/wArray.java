@@ -34,10 +34,10 @@ wArray(short l_id, InputStream l_is,AtomicLong l_max_datasize) throws ParseExcep
 	type=EOT.ARRAY;
 	value=new LinkedList<wObject>();
 	int items_size=read_short(l_is)&0x0000ffff;
-	if(0>l_max_datasize.addAndGet((long)-2)) {throw new ParseException("Max allowable size has been reached",0);}
+	if(0>l_max_datasize.addAndGet(-2L)) {throw new ParseException("Max allowable size has been reached",0);}
 	if(0!=items_size) {
 		elements_type=EOT.fromInt(read_octet(l_is));
-		if(0>l_max_datasize.addAndGet((long)-1)) {throw new ParseException("Max allowable size has been reached",0);}
+		if(0>l_max_datasize.addAndGet(-1L)) {throw new ParseException("Max allowable size has been reached",0);}
 		for(int index=0;index<items_size;index++) {
 			wObject wobj=null;
 			switch(elements_type) {

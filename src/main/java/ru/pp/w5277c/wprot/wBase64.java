@@ -44,7 +44,7 @@ wBase64(short l_id, InputStream l_is,AtomicLong l_max_datasize) throws IOExcepti
 	type=EOT.BASE64;
 	size=read_int(l_is);
 	if(0>size) {throw new ParseException("Negative value of object size: "+size,0);}
-	if(0L>l_max_datasize.addAndGet((long)-4)) {throw new ParseException("Max allowable size has been reached",0);}
+	if(0L>l_max_datasize.addAndGet(-4L)) {throw new ParseException("Max allowable size has been reached",0);}
 	if(0==size) {
 		value="";
 		}
@@ -59,8 +59,8 @@ wBase64(short l_id, InputStream l_is,AtomicLong l_max_datasize) throws IOExcepti
 			byte b2 = (pos < size) ? data[pos++] : 0;
 			int mask = 0x3F;
 			buffer[index++] = ALPHABET[(b0 >> 2) & mask];
-			buffer[index++] = ALPHABET[((b0 << 4) | (((int) b1 & 0xFF) >> 4)) & mask];
-			buffer[index++] = ALPHABET[((b1 << 2) | (((int) b2 & 0xFF) >> 6)) & mask];
+			buffer[index++] = ALPHABET[((b0 << 4) | ((b1 & 0xFF) >> 4)) & mask];
+			buffer[index++] = ALPHABET[((b1 << 2) | ((b2 & 0xFF) >> 6)) & mask];
 			buffer[index++] = ALPHABET[b2 & mask];
 			}
 		switch (size % 3) {

@@ -28,7 +28,7 @@ wBytes(short l_id, InputStream l_is,AtomicLong l_max_datasize) throws IOExceptio
 	type=EOT.BYTES;
 	int size=read_int(l_is);
 	if(0>size) {throw new ParseException("Negative value of object size: "+size,0);}
-	if(0L>l_max_datasize.addAndGet((long)-4)) {throw new ParseException("Max allowable size has been reached",0);}
+	if(0L>l_max_datasize.addAndGet(-4L)) {throw new ParseException("Max allowable size has been reached",0);}
 	if(0==size) {
 		value=new byte[0];
 		}

@@ -35,27 +35,27 @@ wNumber(short l_id, EOT l_type, InputStream l_is,AtomicLong l_max_datasize) thro
 			}
 		case BOOLEAN: {
 			value=(0!=read_octet(l_is));
-			if(0L>l_max_datasize.addAndGet((long)-1)) {throw new ParseException("Max allowable size has been reached",0);}
+			if(0L>l_max_datasize.addAndGet(-1L)) {throw new ParseException("Max allowable size has been reached",0);}
 			break;
 			}
 		case BYTE: {
 			value=read_octet(l_is);
-			if(0L>l_max_datasize.addAndGet((long)-1)) {throw new ParseException("Max allowable size has been reached",0);}
+			if(0L>l_max_datasize.addAndGet(-1L)) {throw new ParseException("Max allowable size has been reached",0);}
 			break;
 			}
 		case SHORT: {
 			value=read_short(l_is);
-			if(0L>l_max_datasize.addAndGet((long)-2)) {throw new ParseException("Max allowable size has been reached",0);}
+			if(0L>l_max_datasize.addAndGet(-2L)) {throw new ParseException("Max allowable size has been reached",0);}
 			break;
 			}
 		case INT: {
 			value=read_int(l_is);
-			if(0L>l_max_datasize.addAndGet((long)-4)) {throw new ParseException("Max allowable size has been reached",0);}
+			if(0L>l_max_datasize.addAndGet(-4L)) {throw new ParseException("Max allowable size has been reached",0);}
 			break;
 			}
 		case LONG: {
 			value=read_long(l_is);
-			if(0L>l_max_datasize.addAndGet((long)-8)) {throw new ParseException("Max allowable size has been reached",0);}
+			if(0L>l_max_datasize.addAndGet(-8L)) {throw new ParseException("Max allowable size has been reached",0);}
 			break;
 			}
 		case FLOAT: {
@@ -64,7 +64,7 @@ wNumber(short l_id, EOT l_type, InputStream l_is,AtomicLong l_max_datasize) thro
 			bb.put(read_bytes(l_is,4));
 			bb.flip();
 			value=bb.getFloat();
-			if(0L>l_max_datasize.addAndGet((long)-4)) {throw new ParseException("Max allowable size has been reached",0);}
+			if(0L>l_max_datasize.addAndGet(-4L)) {throw new ParseException("Max allowable size has been reached",0);}
 			break;
 			}
 		case DOUBLE: {
@@ -73,7 +73,7 @@ wNumber(short l_id, EOT l_type, InputStream l_is,AtomicLong l_max_datasize) thro
 			bb.put(read_bytes(l_is,8));
 			bb.flip();
 			value=bb.getDouble();
-			if(0L>l_max_datasize.addAndGet((long)-8)) {throw new ParseException("Max allowable size has been reached",0);}
+			if(0L>l_max_datasize.addAndGet(-8L)) {throw new ParseException("Max allowable size has been reached",0);}
 			break;
 			}
 		case PERCAENTAGE: {
@@ -82,7 +82,7 @@ wNumber(short l_id, EOT l_type, InputStream l_is,AtomicLong l_max_datasize) thro
 			bb.put(read_bytes(l_is,8));
 			bb.flip();
 			value=new Percentage(bb.getFloat(),bb.getFloat());
-			if(0L>l_max_datasize.addAndGet((long)-8)) {throw new ParseException("Max allowable size has been reached",0);}
+			if(0L>l_max_datasize.addAndGet(-8L)) {throw new ParseException("Max allowable size has been reached",0);}
 			break;
 			}
 		default: {
@@ -253,7 +253,7 @@ void write_value(OutputStream l_os) throws IOException {
 			break;
 			}
 		case BOOLEAN: {
-			write_byte(l_os,(((Boolean)value)==true?(byte)1:(byte)0));
+			write_byte(l_os,(((Boolean)value)?(byte)1:(byte)0));
 			break;
 			}
 		case BYTE: {
@@ -304,7 +304,7 @@ void write_value(SocketChannel l_sc) throws IOException {
 			break;
 			}
 		case BOOLEAN: {
-			write_byte(l_sc,(((Boolean)value)==true?(byte)1:(byte)0));
+			write_byte(l_sc,(((Boolean)value)?(byte)1:(byte)0));
 			break;
 			}
 		case BYTE: {

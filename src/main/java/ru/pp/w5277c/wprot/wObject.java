@@ -45,7 +45,7 @@ public class wObject
 		{
 			wobj=parse(l_is,l_max_datasize);
 			((LinkedList<wObject>)value).add(wobj);
-			indexes.put((Short)wobj.get_id(),wobj);
+			indexes.put(wobj.get_id(),wobj);
 		}		
 	}
 
@@ -124,7 +124,7 @@ public class wObject
 
 	public static void write_byte(OutputStream l_os, byte l_value) throws IOException
 	{
-		l_os.write(((byte)l_value));
+		l_os.write(l_value);
 	}
 
 	public static void write_byte(SocketChannel l_sc, byte l_value) throws IOException
@@ -157,7 +157,7 @@ public class wObject
 	public static void write_short(OutputStream l_os, Short l_value) throws IOException
 	{
 		ByteBuffer bb=ByteBuffer.allocate(2);
-		bb.putShort((short)l_value);
+		bb.putShort(l_value);
 
 		l_os.write(bb.array());
 	}
@@ -165,7 +165,7 @@ public class wObject
 	public static void write_short(SocketChannel l_sc, Short l_value) throws IOException
 	{
 		ByteBuffer bb=ByteBuffer.allocate(2);
-		bb.putShort((short)l_value);
+		bb.putShort(l_value);
 		bb.flip();
 		l_sc.write(bb);
 	}
@@ -192,7 +192,7 @@ public class wObject
 	public static void write_int(OutputStream l_os, Integer l_value) throws IOException
 	{
 		ByteBuffer bb=ByteBuffer.allocate(4);
-		bb.putInt((int)l_value);
+		bb.putInt(l_value);
 
 		l_os.write(bb.array());
 	}
@@ -200,7 +200,7 @@ public class wObject
 	public static void write_int(SocketChannel l_sc, Integer l_value) throws IOException
 	{
 		ByteBuffer bb=ByteBuffer.allocate(4);
-		bb.putInt((int)l_value);
+		bb.putInt(l_value);
 		bb.flip();
 
 		l_sc.write(bb);
@@ -228,7 +228,7 @@ public class wObject
 	public static void write_long(OutputStream l_os, Long l_value) throws IOException
 	{
 		ByteBuffer bb=ByteBuffer.allocate(8);
-		bb.putLong((long)l_value);
+		bb.putLong(l_value);
 
 		l_os.write(bb.array());
 	}
@@ -236,7 +236,7 @@ public class wObject
 	public static void write_long(SocketChannel l_sc, Long l_value) throws IOException
 	{
 		ByteBuffer bb=ByteBuffer.allocate(8);
-		bb.putLong((long)l_value);
+		bb.putLong(l_value);
 		bb.flip();
 		l_sc.write(bb);
 	}

@@ -123,7 +123,7 @@ public class wPacket
 
 			version=wObject.read_octet(l_is);		
 
-			flags=(int)wObject.read_octet(l_is)&0x000000FF;
+			flags=wObject.read_octet(l_is)&0x000000FF;
 			sn=wObject.read_short(l_is);
 			code=wObject.read_short(l_is);
 			timestamp=wObject.read_long(l_is);
