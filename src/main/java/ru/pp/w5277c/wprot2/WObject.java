@@ -109,10 +109,7 @@ public class WObject {
 		ByteBuffer bb=ByteBuffer.allocate(2);
 		bb.put(read_bytes(link,2));
 		bb.flip();
-		
-		short result=bb.getShort();
-		
-		return result;
+		return bb.getShort();
 	}
 
 	public static void write_short(WLink link, Short value) throws IOException {
@@ -126,10 +123,7 @@ public class WObject {
 		bb.order(ByteOrder.BIG_ENDIAN);
 		bb.put(read_bytes(link,4));
 		bb.flip();
-		
-		int result=bb.getInt();
-		
-		return result;
+		return bb.getInt();
 	}
 
 	public static void write_int(WLink link, Integer value) throws IOException {
@@ -143,10 +137,7 @@ public class WObject {
 		bb.order(ByteOrder.BIG_ENDIAN);
 		bb.put(read_bytes(link,8));
 		bb.flip();
-		
-		long result=bb.getLong();
-		
-		return result;
+		return bb.getLong();
 	}
 	
 	public static void write_long(WLink link, Long value) throws IOException {
@@ -228,7 +219,7 @@ public class WObject {
 		LinkedList<WObject> list=(LinkedList<WObject>)value;
 		
 		for(int index=0;index<list.size();index++) {
-			WObject wobj=(WObject)list.get(index);
+			WObject wobj=list.get(index);
 			if(wobj.get_id()==l_wobj.get_id()) {
 				result=list.get(index);
 				list.set(index, l_wobj);
@@ -261,15 +252,15 @@ public class WObject {
 	}
 	
 	public Boolean getBoolean() {
-		return (Boolean)(null==value?null:value);
+		return (Boolean)value;
 	}
 
 	public Byte getByte() {
-		return (Byte)(null==value?null:value);
+		return (Byte)value;
 	}
 
 	public Short getShort() {
-		return (Short)(null==value?null:value);
+		return (Short)value;
 	}
 	
 	public Integer getInteger() {
@@ -277,7 +268,7 @@ public class WObject {
 			return null==value?null:((Long)value).intValue();
 		}
 		
-		return (Integer)(null==value?null:value);
+		return (Integer)value;
 	}
 	
 	public Long getLong() {
@@ -285,19 +276,19 @@ public class WObject {
 			return null==value?null:((Integer)value).longValue();
 		}
 
-		return (Long)(null==value?null:value);
+		return (Long)value;
 	}
 
 	public Float getFloat() {
-		return (Float)(null==value?null:value);
+		return (Float)value;
 	}
 
 	public Double getDouble() {
-		return (Double)(null==value?null:value);
+		return (Double)value;
 	}
 
 	public String getString() {
-		return (String)(null==value?null:value);
+		return (String)value;
 	}
 	
 	public byte[] getBytes() {
@@ -305,12 +296,12 @@ public class WObject {
 			return null==value?null:parseHexBinary((String)value);
 		}
 		
-		return (byte[])(null==value?null:value);
+		return (byte[])value;
 	}
 	
 	@SuppressWarnings("unchecked")
 	public LinkedList<WObject> getItems() {
-		return (LinkedList<WObject>)(null==value?null:value);
+		return (LinkedList<WObject>)value;
 	}
 
 	@SuppressWarnings("rawtypes")

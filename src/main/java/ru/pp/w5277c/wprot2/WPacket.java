@@ -168,7 +168,7 @@ public class WPacket {
 				}
 			}
 			
-			body=(WObject)wobj;
+			body=wobj;
 		}
 		else {
 			body=new WObject();
@@ -182,7 +182,7 @@ public class WPacket {
 	
 	public void write(WLink link) throws Exception {
 		WObject.write_byte(link, SIGN);
-		WObject.write_byte(link, (byte)VERSION);
+		WObject.write_byte(link, VERSION);
 		WObject.write_byte(link, (byte)(flags | ((null!=body && !body.isEmpty())?0:FLAG_EMPTY)));
 		WObject.write_short(link, sn);
 		WObject.write_short(link, code);
@@ -193,8 +193,6 @@ public class WPacket {
     	WObject.write_long(link, session_id);
 
 		if(null!=body && !body.isEmpty()) {
-			WLink pb=link;
-			
 			if(0!=(flags & (FLAG_COMPRESSED | FLAG_ENCRYPTED))) {
 				ByteArrayOutputStream baos=new ByteArrayOutputStream();
 				if(0!=(flags & FLAG_COMPRESSED)) {
@@ -212,16 +210,16 @@ public class WPacket {
 				if(0!=(flags & FLAG_ENCRYPTED)) {
 					Cipher c=Cipher.getInstance("AES/CBC/PKCS5Padding");
 					c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
-					pb.write(c.doFinal(baos.toByteArray()));
+					link.write(c.doFinal(baos.toByteArray()));
 				}
 				else {
-					pb.write(baos.toByteArray());
+					link.write(baos.toByteArray());
 				}
 				
 				baos.close();
 			}
 			else {
-				body.write(pb);
+				body.write(link);
 			}
 		}
 	}
@@ -314,7 +312,7 @@ public class WPacket {
 			}
 		}
 		
-		return "["+String.format("%08X", timestamp)+"|"+String.format("%08X", session_id)+"|"+Byte.toString(version)+"|"+String.format("%04X", (int)(sn & 0xFFFF))+"|"+tmp+"]"+(null==l_icode?String.format("%04X", (int)(code & 0xFFFF)):l_icode.from_id(code));
+		return "["+String.format("%08X", timestamp)+"|"+String.format("%08X", session_id)+"|"+Byte.toString(version)+"|"+String.format("%04X", sn & 0xFFFF)+"|"+tmp+"]"+(null==l_icode?String.format("%04X", code & 0xFFFF):l_icode.from_id(code));
 	}
 
 	public static int get_instance_qnt() {
