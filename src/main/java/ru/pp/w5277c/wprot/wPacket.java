@@ -214,7 +214,7 @@ public class wPacket
 	{	
 		wObject.write_byte(l_os, SIGN);
 		wObject.write_byte(l_os, VERSION);
-		wObject.write_byte(l_os, (byte)(flags|(null==body||body.isEmpty()?1:0)));
+		wObject.write_byte(l_os, (byte)(flags|(null==body||body.isEmpty()?FLAG_EMPTY:0)));
 		wObject.write_short(l_os, sn);
 		wObject.write_short(l_os, code);
 		wObject.write_long(l_os, timestamp);

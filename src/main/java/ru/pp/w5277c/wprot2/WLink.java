@@ -31,8 +31,8 @@ public abstract class WLink implements Runnable {
       
     //Формируем пакет
     int sn =get_sn()&0xFFFF;
-    echo_data[index++]='w';        //Signature
-    echo_data[index++]=0x02;        //Version
+    echo_data[index++]=WPacket.SIGN;  //Signature
+    echo_data[index++]=WPacket.VERSION; //Version
     echo_data[index++]=(byte)33;   //Code
     echo_data[index++]=(byte)(sn>>8); //Serial number
     echo_data[index++]=(byte)(sn&0xFF); //Serial number
