@@ -16,10 +16,7 @@ import ru.pp.w5277c.wprot.interfaces.IObjId;
  */
 public class wArray extends wObject {
 
-private EOT elements_type;
-
-{elements_type=null;
-}
+private EOT elements_type=null;
 
 /**
  * Конструктор для чтения wdp-пакета.
